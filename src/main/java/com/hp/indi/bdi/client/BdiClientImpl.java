@@ -181,7 +181,7 @@ public class BdiClientImpl implements BdiClient {
                 request.setHeader(CLIENT_CERTIFICATE_HEADER, encodedPem);
             }
 
-            request.setEntity(new StringEntity(body.toString()));
+            request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
             request.setHeader(HttpHeaders.CONTENT_ENCODING, CONTENT_ENCODING_JSON);
             executeRequest(request);
 
