@@ -101,16 +101,17 @@ public class BdiServiceStub implements HttpHandler {
                 return "{\"status\":\"stored\"}";
             case "GET data":
                 String searchString = query.get("searchString");
-                return stored(dataType, query, dataId).stream()
+                return array(stored(dataType, query, dataId).stream()
                         .filter(document -> searchString == null || document.contains(searchString))
                         .skip(Long.parseLong(query.getOrDefault("from", "0")))
                         .limit(Long.parseLong(query.getOrDefault("size", String.valueOf(Long.MAX_VALUE))))
-                        .collect(Collectors.joining(",", "[", "]"));
+                        .collect(Collectors.toList()));
             case "GET result-query":
-                if (stored(dataType, query, dataId).isEmpty()) {
+                List<String> result = stored(dataType, query, dataId);
+                if (result.isEmpty()) {
                     throw new Refusal(404, "Nothing was posted under data id " + dataId);
                 }
-                return array(stored(dataType, query, dataId));
+                return array(result);
             case "GET bulk-result-query":
                 StringBuilder results = new StringBuilder();
                 for (String id : dataId.split(",")) {
