@@ -153,8 +153,11 @@ public class BdiServiceStub implements HttpHandler {
 
     private static String readBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+        String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+        if ("gzip".equalsIgnoreCase(encoding)) {
             in = new GZIPInputStream(in);
+        } else if (encoding != null && !"identity".equalsIgnoreCase(encoding)) {
+            throw new Refusal(415, "Unsupported Content-Encoding: " + encoding);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

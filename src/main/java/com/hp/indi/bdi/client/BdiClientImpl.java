@@ -182,7 +182,7 @@ public class BdiClientImpl implements BdiClient {
             }
 
             request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
-            request.setHeader(HttpHeaders.CONTENT_ENCODING, CONTENT_ENCODING_JSON);
+            request.setHeader(HttpHeaders.CONTENT_TYPE, CONTENT_ENCODING_JSON);
             executeRequest(request);
 
         } catch (Exception ex) {
@@ -270,7 +270,8 @@ public class BdiClientImpl implements BdiClient {
 
         String protocol = useSSL ? SECURE_APP_PROTOCOL : NON_SECURE_APP_PROTOCOL;
         String url = String.format("%s://%s:%s/rest-service/api/%s/%s?product=%s&tenantid=%d&workspace=%s&dataid=%s",
-                protocol, host, port, dataType, queryType, product, tenantId, workspace, dataId);
+                protocol, host, port, dataType, queryType, encodeParam(product), tenantId, encodeParam(workspace),
+                encodeParam(dataId));
         for(Map.Entry<String, String> entry : additionalQueryParams.entrySet()) {
             url = url.concat("&");
             url = url.concat(encodeParam(entry.getKey()) + "=" + encodeParam(entry.getValue()));

@@ -107,6 +107,8 @@ public class BdiClientTest {
             client.post(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "result-other", new JSONObject().put("pages", 6));
 
             assertEquals("[" + wanted + "]", client.getResult(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "result-wanted"));
+            client.post(DATA_TYPE, "ink & toner", TENANT_ID, "team #2", "result 100%", wanted);
+            assertEquals("[" + wanted + "]", client.getResult(DATA_TYPE, "ink & toner", TENANT_ID, "team #2", "result 100%"));
             ClientException ex = assertThrows(ClientException.class,
                     () -> client.getResult(DATA_TYPE, PRODUCT, TENANT_ID, WORKSPACE, "never-posted"));
             assertTrue(ex.getCause().getMessage().startsWith("Response status: 404"));
