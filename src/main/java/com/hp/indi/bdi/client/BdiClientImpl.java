@@ -70,7 +70,7 @@ public class BdiClientImpl implements BdiClient {
 
     private static final String CLIENT_CERTIFICATE_HEADER = "X-CERT";
     private static final String UNCOMPRESSED_CONTENT_LENGTH_HEADER = "Uncompressed-Content-Length";
-    private static final String CONTENT_ENCODING_JSON = "application/json";
+    private static final String CONTENT_TYPE_JSON = "application/json";
     private static final String CONTENT_ENCODING_GZIP = "gzip";
 
     private static final int MAX_TOTAL_CONNECTIONS = 20;
@@ -182,7 +182,7 @@ public class BdiClientImpl implements BdiClient {
             }
 
             request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
-            request.setHeader(HttpHeaders.CONTENT_TYPE, CONTENT_ENCODING_JSON);
+            request.setHeader(HttpHeaders.CONTENT_TYPE, CONTENT_TYPE_JSON);
             executeRequest(request);
 
         } catch (Exception ex) {
